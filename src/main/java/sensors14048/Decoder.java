@@ -1,5 +1,6 @@
 package sensors14048;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -284,8 +285,8 @@ public class Decoder {
                     return null;
                 }
                 crc = crc8(crc, msg[1]);
-                // msg[1] is a signed byte, so only addresses 0..127 can match.
-                if (msg[1] != address){
+                // The mask makes the byte 0..255, as in readPage, so addresses above 127 can match.
+                if (((int)msg[1] & 0x00FF) != address){
                     System.out.println("ОШИБКА: Ответил не тот кого спрашивали");
                     return null;
                 }
@@ -745,8 +746,8 @@ public class Decoder {
                             System.out.println("ОШИБКА: Префикс не 0x3E");
                             break waitAnswer;
                         }
-                        // tmpM[1] is a signed byte, so only addresses 0..127 match.
-                        if (tmpM[1] != address) {
+                        // The mask makes the byte 0..255, as in readPage, so addresses above 127 match.
+                        if (((int)tmpM[1] & 0x00FF) != address) {
                             System.out.println("ОШИБКА: Ответил не тот кого спрашивали");
                             break waitAnswer;
                         }
@@ -840,7 +841,7 @@ public class Decoder {
                             System.out.println("ОШИБКА: Префикс не 0x3E");
                             break waitAnswer;
                         }
-                        if (tmpMsg[1] != address) {
+                        if (((int)tmpMsg[1] & 0x00FF) != address) {
                             System.out.println("ОШИБКА: Ответил не тот кого спрашивали");
                             break waitAnswer;
                         }
@@ -887,14 +888,15 @@ public class Decoder {
     
     static {
         // System.load needs an absolute path. The native serial library is taken from the working
-        // directory, joined with a backslash. If it cannot be loaded, the Error leaves the class
+        // directory, joined with the platform's separator and file name (rxtxSerial.dll on Windows,
+        // librxtxSerial.so on Linux). If it cannot be loaded, the Error leaves the class
         // uninitialised and no Decoder can be created.
         String libraryDirectory = System.getProperty("user.dir");
         String homeDirectory = System.getProperty("user.home");
         String classPatch = System.getProperty("java.ext.dirs");
         String libraryPatch = System.getProperty("java.library.path");
         String absoluteClassPatch = System.getProperty("java.class.path");
-        System.load(libraryDirectory + "\\rxtxSerial.dll");
+        System.load(libraryDirectory + File.separator + System.mapLibraryName("rxtxSerial"));
     }
     
     private InputStream inputStream = null;
