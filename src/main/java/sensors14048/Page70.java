@@ -28,7 +28,7 @@ public class Page70 {
 	 * their high byte, so bytes 00 80 give -32768. level, level1 and counter are unsigned.
 	 */
 	public int unpack(byte[] data){
-		status    		= data[15] & 0XFF;
+		status    		= data[0] & 0XFF;
 		
 		accelerometrX   =  (data[1] & 0xFF )  +
 							( data[ 2 ] << 8 ); 
