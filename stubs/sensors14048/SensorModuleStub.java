@@ -17,6 +17,8 @@ public class SensorModuleStub {
     public final int address;
     /** The five data bytes of functions 06h and 07h. */
     public final byte[] data = new byte[5];
+    /** Soft resets (FEh) accepted so far. */
+    public int resets = 0;
 
     private final Map<Integer, byte[]> pages = new HashMap<>();
     private final ArrayDeque<Integer> pending = new ArrayDeque<>();
@@ -130,7 +132,12 @@ public class SensorModuleStub {
                 }
                 break;
             case 0xFE:
-                send(frame(function, new byte[] {(byte) (keyMatches(3) ? 0 : 1)}));
+                if (keyMatches(3)) {
+                    resets++;
+                    send(frame(function, new byte[] {0}));
+                } else {
+                    send(frame(function, new byte[] {1}));
+                }
                 break;
         }
     }

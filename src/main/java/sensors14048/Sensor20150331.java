@@ -250,6 +250,7 @@ public class Sensor20150331 {
               return false;
            }
 
+           fireTableUpdateComplete("");
            return true;
         }
 
@@ -277,6 +278,7 @@ public class Sensor20150331 {
             fireTableUpdateProgress(i);
         }
 
+        fireTableUpdateComplete("");
         return table;
     }
 

@@ -364,6 +364,7 @@ public class SensorCore20150520 {
                 return false;
             }
 
+            fireTableUpdateComplete("");
             return true;
         } else {
             return false;
@@ -401,6 +402,7 @@ public class SensorCore20150520 {
             }
             fireTableUpdateProgress(i);
         }
+        fireTableUpdateComplete("");
         return table;
     }
 
@@ -472,7 +474,7 @@ public class SensorCore20150520 {
         if (x1 < maxX) {
             // формирование интервала линейного роста от конечной точки таблицы до верхнего значения
             x0 = x1;
-            x1 = maxX - 1;
+            x1 = maxX;
             y0 = y1;
             y1 = 1;
             for (int j = x0; j <= x1; j++) {
