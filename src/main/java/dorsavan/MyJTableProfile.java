@@ -74,7 +74,8 @@ public class MyJTableProfile {
  // Override Tab
  class TabAction extends AbstractAction {
   public void actionPerformed(ActionEvent e) { 
-   // To do
+   // Same as Enter
+   new EnterAction().actionPerformed(e);
   }
  }
  
