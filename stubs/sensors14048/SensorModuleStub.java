@@ -200,7 +200,7 @@ public class SensorModuleStub {
     }
 
     //CRC-8 (полином 0x8C, младший бит первым) по первым length байтам
-    private static int crc8(byte[] bytes, int length) {
+    static int crc8(byte[] bytes, int length) {
         int crc = 0;
         for (int i = 0; i < length; i++) {
             crc ^= bytes[i] & 0xFF;

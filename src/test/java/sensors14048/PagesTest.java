@@ -140,32 +140,20 @@ public class PagesTest {
         }
     }
 
-    // CRC-8 with polynomial 0x8C, least significant bit first, as the protocol uses.
-    private static int crc8(byte[] bytes, int length) {
-        int crc = 0;
-        for (int i = 0; i < length; i++) {
-            crc ^= bytes[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-            }
-        }
-        return crc;
-    }
-
     @Test
     public void page50KeepsFieldsAndCarriesCrc8() {
         Page50 p = page50();
         byte[] plain = p.pack();
-        assertEquals(crc8(plain, 63), plain[63] & 0xFF);
+        assertEquals(SensorModuleStub.crc8(plain, 63), plain[63] & 0xFF);
         Page50 q = new Page50();
         q.unpack(plain);
         assertPage50(p, q);
-        assertEquals(crc8(plain, 63), q.crc8);
+        assertEquals(SensorModuleStub.crc8(plain, 63), q.crc8);
 
         Page50 r = new Page50();
         r.unpack(p.pack(KEY), KEY);
         assertPage50(p, r);
-        assertEquals(crc8(plain, 63), r.crc8);
+        assertEquals(SensorModuleStub.crc8(plain, 63), r.crc8);
     }
 
     @Test
