@@ -426,7 +426,7 @@ public class SensorCore20150520 {
         if (table.length < 2) {
             return 2;
         }
-        if (table.length < points[points.length - 1][0]) {
+        if (table.length <= points[points.length - 1][0]) {
             return 3;
         }
 

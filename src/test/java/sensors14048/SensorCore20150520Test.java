@@ -1,6 +1,9 @@
 package sensors14048;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import org.junit.Test;
 
 public class SensorCore20150520Test extends SensorOperationsTestBase {
 
@@ -35,5 +38,11 @@ public class SensorCore20150520Test extends SensorOperationsTestBase {
         Page1v1 page = new Page1v1();
         page.unpack(page1, SensorCore20150520.KEY1);
         return page.appCRC32;
+    }
+
+    // The last point is written into the table, so it must lie within its last index.
+    @Test
+    public void createTableRefusesLastPointPastTheTable() {
+        assertEquals(3, sensor.createTable(new int[][] {{0, 0}, {100, 5000}}, new int[100], 10000));
     }
 }
