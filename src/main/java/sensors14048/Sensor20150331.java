@@ -331,7 +331,9 @@ public class Sensor20150331 {
         }
 
         //fill the rest from the last [x,y] up to [maxX, 1.0]
-        if (x1 < maxX){
+        if (x1 == maxX-1){
+            result[x1] = (int) (.5 + 65535.0 * y1);
+        } else if (x1 < maxX){
             x0 = x1;
             x1 = maxX-1;
 

@@ -203,6 +203,14 @@ public abstract class SensorOperationsTestBase {
     }
 
     @Test
+    public void createTableLastPointOnTheLastIndexKeepsItsValue() {
+        int[] table = new int[100];
+        assertEquals(0, createTable(new int[][] {{0, 0}, {99, 5000}}, table, 10000));
+        assertEquals(32437, table[98]);
+        assertEquals(32768, table[99]);
+    }
+
+    @Test
     public void createTableErrorCodes() {
         int[][] points = {{0, 0}, {100, 5000}};
         assertEquals(1, createTable(new int[][] {{0, 0}}, new int[200], 10000));
