@@ -91,6 +91,7 @@ public class MyJTableProfile {
    int column = table.getSelectedColumn();
    int rowCount = table.getRowCount();
    int columnCount = table.getColumnCount();
+   if(table.isEditing())table.getCellEditor().stopCellEditing();
    // Model
    DefaultTableModel dtm = (DefaultTableModel)table.getModel();
    switch(rowCount) {
@@ -121,6 +122,7 @@ public class MyJTableProfile {
    int row = table.getSelectedRow();
    int column = table.getSelectedColumn();
    int rowCount = table.getRowCount();
+   if(table.isEditing())table.getCellEditor().stopCellEditing();
    // Model
    DefaultTableModel dtm = (DefaultTableModel)table.getModel();
    switch(rowCount) {

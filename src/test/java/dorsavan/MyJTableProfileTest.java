@@ -82,9 +82,31 @@ public class MyJTableProfileTest {
         assertEquals("b", model.getValueAt(1, 0));
         assertEquals(1, table.getSelectedRow());
 
+        table.removeEditor();
         model.setRowCount(1);
         table.changeSelection(0, 0, false, false);
         press("DELETE");
         assertEquals(1, model.getRowCount());
+    }
+
+    // Enter leaves an editor open; Delete and Insert must commit it to its own cell first.
+    @Test
+    public void deleteAndInsertCommitAnOpenEditToItsOwnCell() {
+        table.changeSelection(0, 1, false, false);
+        press("ENTER");
+        press("DELETE");
+        assertEquals("a", model.getValueAt(0, 0));
+        assertEquals("c", model.getValueAt(1, 0));
+        assertEquals("3", model.getValueAt(1, 1));
+
+        model.setDataVector(new Object[][] {{"p", "7"}, {"q", "8"}}, new Object[] {"x", "y"});
+        table.changeSelection(0, 0, false, false);
+        press("ENTER");
+        press("INSERT");
+        assertEquals(3, model.getRowCount());
+        assertNull(model.getValueAt(0, 0));
+        assertNull(model.getValueAt(0, 1));
+        assertEquals("p", model.getValueAt(1, 0));
+        assertEquals("7", model.getValueAt(1, 1));
     }
 }
