@@ -285,8 +285,7 @@ public synchronized void paint(Graphics graphic) {
     int i, max = 0;
     for (i = 0; i < MAX_NUM; i++)
     if (dataArray[i] != null)
-    if (dataArray[i].length > max)
-       max = dataArray[i].length + 1;
+       max = Math.max(max, begin[i] + dataArray[i].length + 1);
 
     // If no arrays are stored, N, and therefore n2, become 0.
     N =  max;

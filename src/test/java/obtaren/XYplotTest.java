@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import org.junit.Test;
@@ -40,5 +43,79 @@ public class XYplotTest {
             assertEquals(i, plot.addArray(new double[4], 4, 1.0, 0));
         }
         assertEquals(-1, plot.addArray(new double[4], 4, 1.0, 0));
+    }
+
+    /** Without a display getGraphics has nothing to draw on: this plot hands out the image's. */
+    static class ImagePlot extends XYplot {
+        final BufferedImage image = new BufferedImage(600, 420, BufferedImage.TYPE_INT_RGB);
+
+        ImagePlot() {
+            super(0, 0, 600, 420);
+        }
+
+        @Override
+        public Graphics getGraphics() {
+            return image.getGraphics();
+        }
+
+        void mouse(int id, int button, int x) {
+            int mask = InputEvent.getMaskForButton(button);
+            dispatchEvent(new MouseEvent(this, id, 0, mask, x, 200, 1, false, button));
+        }
+
+        /** The first and last column where the colour is painted. */
+        int[] columns(Color color) {
+            int[] span = {-1, -1};
+            for (int x = 0; x < image.getWidth(); x++) {
+                for (int y = 0; y < image.getHeight(); y++) {
+                    if (image.getRGB(x, y) == color.getRGB()) {
+                        if (span[0] < 0) span[0] = x;
+                        span[1] = x;
+                    }
+                }
+            }
+            return span;
+        }
+    }
+
+    @Test
+    public void mouseZoomsShiftsAndShowsAllArraysAgain() {
+        ImagePlot plot = new ImagePlot();
+        double[] sine = new double[800];
+        for (int n = 0; n < sine.length; n++) {
+            sine[n] = Math.exp(-n / 300.0) * Math.sin(n / 20.0);
+        }
+        double[] triangle = new double[600];
+        for (int n = 0; n < triangle.length; n++) {
+            triangle[n] = 1 - Math.abs(n - 300) / 300.0;
+        }
+        plot.addArray(sine, 800, 1.0, 0);
+        plot.addArray(triangle, 600, 1.0, 300);
+        plot.setRange(-1.5, 1.5);
+        int[] blue = plot.columns(Color.blue);
+        int[] red = plot.columns(Color.red);
+
+        // Marking from the triangle's first sample (300) to the sine's last (799) zooms to them:
+        // both curves then fill the same columns.
+        plot.mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, red[0]);
+        plot.mouse(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON3, blue[1]);
+        plot.mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON3, blue[1]);
+        blue = plot.columns(Color.blue);
+        red = plot.columns(Color.red);
+        assertEquals(blue[0], red[0]);
+        assertEquals(blue[1], red[1], 1);
+
+        // Dragging right moves the window to lower samples: the triangle now starts inside it.
+        plot.mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 300);
+        plot.mouse(MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1, 400);
+        plot.mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, 400);
+        assertEquals(blue[0], plot.columns(Color.blue)[0]);
+        assertTrue(plot.columns(Color.red)[0] > blue[0] + 10);
+
+        // The middle button shows samples 0..899: the triangle ends 100 samples after the sine.
+        plot.mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON2, 300);
+        blue = plot.columns(Color.blue);
+        red = plot.columns(Color.red);
+        assertEquals(899.0 / 799, (red[1] - blue[0]) / (double) (blue[1] - blue[0]), 0.01);
     }
 }
