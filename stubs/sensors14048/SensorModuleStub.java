@@ -19,6 +19,8 @@ public class SensorModuleStub {
     public final byte[] data = new byte[5];
     /** Soft resets (FEh) accepted so far. */
     public int resets = 0;
+    /** A page whose writes the module refuses (status 1), as a failing flash would; -1 for none. */
+    public int refusedPage = -1;
 
     private final Map<Integer, byte[]> pages = new HashMap<>();
     private final ArrayDeque<Integer> pending = new ArrayDeque<>();
@@ -124,7 +126,7 @@ public class SensorModuleStub {
                 break;
             }
             case 0xFC:
-                if (keyMatches(5)) {
+                if (keyMatches(5) && pageNumber() != refusedPage) {
                     System.arraycopy(request, 9, page(pageNumber()), 0, 64);
                     send(frame(function, new byte[] {0}));
                 } else {

@@ -255,6 +255,9 @@ public class Decoder {
                 msg[i] = (byte)input;                
                 i++;                
                 System.out.printf("0x%X ", input);
+                //Следующий байт ждём тот же "тайм-аут" между байтами, что и в цикле ниже
+                byteTimeout.setTimeout(1*(int)timeout35bitInterval);
+                while(!byteTimeout.isTimeout());
                 //Принимаем всё до тех пор, пока не получим тайм-аут между байтами
                 while ((input = inputStream.read()) >= 0) {
                     // Bytes past the ninth are counted but not stored, so the count makes the
@@ -537,6 +540,8 @@ public class Decoder {
         msg[5] = (byte) (crc & 0x00FF);
         
         try {            
+            //Очистим входной поток
+            inputStream.skip(inputStream.available());
             outputStream.write(msg);
         } catch (IOException ex){
             System.out.println("Ошибка. Критическая ошибка ввода-вывода при передаче сообщения.");

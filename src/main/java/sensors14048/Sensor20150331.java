@@ -1,5 +1,6 @@
 package sensors14048;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -79,9 +80,11 @@ public class Sensor20150331 {
         byte[] header = new byte[HEADER_SIZE];
         byte[] prog = new byte[PROG_SIZE];
         byte[] crc = new byte[CRC32_SIZE];
+        FileInputStream fInBin = null;
+        FileOutputStream fOutBin = null;
 
         try {
-            FileInputStream fInBin = new FileInputStream(srcBinFile.getAbsolutePath());
+            fInBin = new FileInputStream(srcBinFile.getAbsolutePath());
             String fName = srcBinFile.getPath();
             String fNames[] = fName.split("\\.bin");
             fName = fNames[0] + "_crypto.bin";
@@ -119,7 +122,7 @@ public class Sensor20150331 {
             //encrypt program image (random padded)
             TEA.encrypt(prog, key);
 
-            FileOutputStream fOutBin = new FileOutputStream(fName);
+            fOutBin = new FileOutputStream(fName);
             fOutBin.write(header);
             fOutBin.write(prog);
             fOutBin.write(crc);
@@ -130,9 +133,23 @@ public class Sensor20150331 {
             Logger.getLogger(Sensor20150331.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(Sensor20150331.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            close(fInBin);
+            close(fOutBin);
         }
 
         return false;
+    }
+
+    //close a stream an error may have left open; closing it twice does nothing
+    private static void close(Closeable stream){
+        if (stream != null){
+            try {
+                stream.close();
+            } catch (IOException ex) {
+                Logger.getLogger(Sensor20150331.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
     }
 
     public boolean firmwareApplicationUpdate(File srcBinFile) {
@@ -172,7 +189,7 @@ public class Sensor20150331 {
                     }
 
                     if (!decoder.writePage(recipientAddress, PROG_START_ADDR + pageCnt, page, p0.key)){
-                        break;
+                        return false;
                     }
 
                     fireFirmwareUpdateProgress(pageCnt);
@@ -209,6 +226,8 @@ public class Sensor20150331 {
             Logger.getLogger(Sensor20150331.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(Sensor20150331.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            close(fin);
         }
 
         return false;

@@ -1,5 +1,6 @@
 package sensors14048;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -142,7 +143,8 @@ public class SensorCore20150520 {
         byte[] prog = new byte[PROG_SIZE];
         byte[] crc = new byte[CRC32_SIZE];
         long cnt;
-        FileInputStream fInBin;
+        FileInputStream fInBin = null;
+        FileOutputStream fOutBin = null;
         String fName;
         long crc32;
         try {
@@ -179,7 +181,7 @@ public class SensorCore20150520 {
             crc[2] = (byte) (crc32 >>> 16);
             crc[3] = (byte) (crc32 >>> 24);
             TEA.encrypt(prog, key);
-            FileOutputStream fOutBin = new FileOutputStream(fName);
+            fOutBin = new FileOutputStream(fName);
             fOutBin.write(header);
             fOutBin.write(prog);
             fOutBin.write(crc);
@@ -189,8 +191,24 @@ public class SensorCore20150520 {
             Logger.getLogger(SensorCore20150520.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(SensorCore20150520.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            close(fInBin);
+            close(fOutBin);
         }
         return false;
+    }
+
+    /**
+     * Закрытие потока, который ошибка могла оставить открытым; повторное закрытие ничего не делает.
+     */
+    private static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+                Logger.getLogger(SensorCore20150520.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
     }
 
     /**
@@ -247,7 +265,7 @@ public class SensorCore20150520 {
                     if (decoder.writePage(recipientAddress, PROG_START_ADDR + pageCnt, page, page0.key)) {
 
                     } else {
-                        break;
+                        return false;
                     }
                     fireFirmwareUpdateProgress(pageCnt);
                 }
@@ -304,6 +322,8 @@ public class SensorCore20150520 {
             Logger.getLogger(SensorCore20150520.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(SensorCore20150520.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            close(fin);
         }
         return false;
     }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -45,6 +49,15 @@ public class DecoderTest {
         assertEquals(0, decoder.getReadPageStatus());
     }
 
+    // A reply left over from an earlier request is dropped before the page is asked for.
+    @Test
+    public void readPageSkipsStaleBytes() throws Exception {
+        byte[] request = {0x31, (byte) ADDRESS, 6, 0};
+        request[3] = (byte) SensorModuleStub.crc8(request, 3);
+        module.getOutputStream().write(request);
+        assertTrue(decoder.readPage(ADDRESS, 0, new byte[64]));
+    }
+
     @Test
     public void writeWithWrongKeyIsRefused() {
         assertFalse(decoder.writePage(ADDRESS, 50, pattern(), KEY + 1));
@@ -76,9 +89,44 @@ public class DecoderTest {
         decoder.clearInputStream();
     }
 
+    // The reply comes in once the request has gone out.
     private static boolean readPageFrom(byte[] reply) {
-        Decoder d = new Decoder(new ByteArrayInputStream(reply), new ByteArrayOutputStream(), 9600);
-        return d.readPage(ADDRESS, 50, new byte[64]);
+        boolean[] sent = {false};
+        InputStream in = new FilterInputStream(new ByteArrayInputStream(reply)) {
+            @Override
+            public int available() throws IOException {
+                return sent[0] ? super.available() : 0;
+            }
+        };
+        OutputStream out = new OutputStream() {
+            @Override
+            public void write(int b) {
+                sent[0] = true;
+            }
+        };
+        return new Decoder(in, out, 9600).readPage(ADDRESS, 50, new byte[64]);
+    }
+
+    // At 9600 baud the frame's bytes come in about a millisecond apart.
+    @Test
+    public void dataListenerWaitsForBytesArrivingOneByOne() throws Exception {
+        byte[] values = {1, 2, 3, 4, 5};
+        byte[] frame = new SensorModuleStub(ADDRESS).frame(7, values);
+        InputStream serial = new InputStream() {
+            long start;
+            int next;
+
+            @Override
+            public int read() {
+                if (start == 0) {
+                    start = System.nanoTime() + 10_000_000L;
+                }
+                boolean due = next < frame.length && System.nanoTime() >= start + next * 1_000_000L;
+                return due ? frame[next++] & 0xFF : -1;
+            }
+        };
+        Decoder d = new Decoder(serial, new ByteArrayOutputStream(), 9600);
+        assertArrayEquals(values, d.dataListener(ADDRESS));
     }
 
     private static byte[] pageReply(SensorModuleStub from) {

@@ -169,6 +169,18 @@ public abstract class SensorOperationsTestBase {
     }
 
     @Test
+    public void firmwareApplicationUpdateStopsAtARefusedPage() throws Exception {
+        assertTrue(eSoftEncryption(firmware(), new long[] {5L, 6L, 7L, 8L}));
+        byte[] page1 = module.page(1).clone();
+        module.refusedPage = 0x8000 + 10;
+        events.clear();
+        assertFalse(firmwareApplicationUpdate(new File(folder.getRoot(), "fw_crypto.bin")));
+        assertArrayEquals(page1, module.page(1));
+        assertEquals(0, module.resets);
+        assertEquals("firmware 9", events.get(events.size() - 1));
+    }
+
+    @Test
     public void tableSavedThenReadBack() {
         int[] table = new int[4096];
         for (int i = 0; i < table.length; i++) {
