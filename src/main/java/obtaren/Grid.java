@@ -311,7 +311,7 @@ public class Grid extends Canvas {
             else {
                 g.drawLine(x, yf2 + 2, x, yf2 + 6);
                 if (scaleX < 0) {
-                    tmp1 = (tmp - (int) tmp) * Math.pow(10.0, -scaleX);
+                    tmp1 = tmp * Math.pow(10.0, -scaleX);
                 } else {
                     tmp1 = tmp * Math.pow(10.0, -scaleX);
                 }
@@ -354,7 +354,7 @@ public class Grid extends Canvas {
             else {
                 g.drawLine(xf1 - 2, y, xf1 - 6, y);
                 if (scaleY < 0) {
-                    tmp1 = (tmp - (int) tmp) * Math.pow(10.0, -scaleY);
+                    tmp1 = tmp * Math.pow(10.0, -scaleY);
                 } else {
                     tmp1 = tmp * Math.pow(10.0, -scaleY);
                 }
@@ -405,6 +405,7 @@ public class Grid extends Canvas {
             g.drawLine(xf1, cursorY[0], xf2, cursorY[0]);
         }
         g.setPaintMode();
+        g.dispose();
     }
 
     public double xMin = 0;         // min value MATH
@@ -476,6 +477,9 @@ public class Grid extends Canvas {
             double steps[] = {0.1, 0.2, 0.25, 0.5, 1, 2, 2.5, 5};
 
             final double stepXfMin = 70;
+            // Where no step keeps ticks that far apart (a narrow canvas), the next decade is the
+            // step, so the loops in draw still advance.
+            stepX = 10 * Math.pow(10.0, (double) scaleX);
             for (int i = 0; i < 8; i++) {
                 // Picks the smallest step that keeps ticks at least 70 px apart over the full
                 // width. E.g. dXm 1, width 400: scale 0 needs step 0.175 or more, so 0.2.
@@ -485,6 +489,7 @@ public class Grid extends Canvas {
                 }
             }
             final double stepYfMin =  30;
+            stepY = 10 * Math.pow(10.0, (double) scaleY);
             for (int i = 0; i < 8; i++) {
                 if ((stepYfMin * dYm / (1.0 * dYf)) <= (steps[i] * Math.pow(10.0, (double) scaleY))) {
                     stepY = (steps[i] * Math.pow(10.0, (double) scaleY));

@@ -108,9 +108,16 @@ public class LineChart implements GridCallBackInterface {
                 yMinForX [1] = yMinForX [0];
                 yMaxForX = yMinForX [0] = data[n];
             }
-            xMax1[2] = xMax1[1];
+            // The column before moves on only when the column does.
+            if ( dx != 0 ) xMax1[2] = xMax1[1];
             xMax1[1] = xMax1[0];
         }
+        // The last column is drawn too.
+        gg.drawLine (xMax1[1], g.math2phiz_y(yMinForX [0]),
+                xMax1[1], g.math2phiz_y(yMaxForX ));
+        gg.drawLine (xMax1[2], g.math2phiz_y( yMinForX [1]),
+                xMax1[1], g.math2phiz_y(yMaxForX ));
+        gg.dispose();
         return -1;
     }
 

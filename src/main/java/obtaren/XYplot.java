@@ -66,13 +66,13 @@ public class XYplot extends java.awt.Canvas {
       @Override
 	  public void mouseEntered(MouseEvent e) {
         isMouseEntered = true;
-        update(getGraphics());
+        redraw();
       }
 
       @Override
 	  public void mouseExited(MouseEvent e) {
         isMouseEntered = false;
-        update(getGraphics());
+        redraw();
       }
 
       @Override
@@ -84,13 +84,13 @@ public class XYplot extends java.awt.Canvas {
           if (e.getButton() == 3) {
             leftMousePressedHandler(e);
             state = STATE_SCALE;
-            update(getGraphics());
+            redraw();
           } else if (e.getButton() == 1) {
             state = STATE_PLOT_DRAGGED;
             xd = e.getX();
           } else if (e.getButton() == 2) {
             reset();
-            update(getGraphics());
+            redraw();
           }
           break;
         case STATE_SCALE:
@@ -110,7 +110,7 @@ public class XYplot extends java.awt.Canvas {
           if (e.getButton() == 3) {
             leftMouseReleasedHandler(e);
             state = STATE_SHOW;
-            update(getGraphics());
+            redraw();
           }
           break;
         case STATE_PLOT_DRAGGED:
@@ -136,7 +136,7 @@ public class XYplot extends java.awt.Canvas {
           break;
         case STATE_SCALE:
           mouseDraggedHandler(e);
-          update(getGraphics());
+          redraw();
           break;
         case STATE_PLOT_DRAGGED:
           // Dragging to the right calls shiftLeft, which moves the window toward lower sample
@@ -149,7 +149,7 @@ public class XYplot extends java.awt.Canvas {
             return;
           }
           xd = e.getX();
-          update(getGraphics());
+          redraw();
           break;
         default:
           state = STATE_SHOW;
@@ -175,13 +175,15 @@ public synchronized void update(Graphics graphic) {
 
   @Override
 public synchronized void paint(Graphics graphic) {
-    // Painting is skipped only when the canvas is both narrower than 200 and lower than 150.
+    // Painting is skipped when the canvas is both narrower than 200 and lower than 150, or when
+    // the margins leave no plot area.
     if (this.getWidth() < 200 && this.getHeight() < 150) return;
     int x1, x2, y1, y2;
     x1 = leftSpace;
     x2 = this.getWidth() - rightSpace;
     y1 = topSpace;
     y2 = this.getHeight() - bottomSpace;
+    if (x2 <= x1 || y2 <= y1) return;
 
     if (isMouseEntered) {
       switch(state) {
@@ -195,11 +197,12 @@ public synchronized void paint(Graphics graphic) {
         showArray(graphic);
         break;
       // In XOR mode, drawing a line a second time erases it. Redrawing marker2Old removes the line
-      // from the previous drag step, and marker2 adds the new one.
+      // from the previous drag step, and marker2 adds the new one. marker1 is drawn once, on the
+      // press, while there is no marker2 yet.
       case STATE_SCALE:
         // XOR drawing of the zoom selection markers
         graphic.setXORMode(Color.red);
-        graphic.drawLine(marker1, y1 + 1, marker1, y2 - 1);
+        if (marker2 == 0) graphic.drawLine(marker1, y1 + 1, marker1, y2 - 1);
         graphic.drawLine(marker2Old, y1 + 1, marker2Old, y2 - 1);
         graphic.drawLine(marker2, y1 + 1, marker2, y2 - 1);
         graphic.setPaintMode();
@@ -277,7 +280,16 @@ public synchronized void paint(Graphics graphic) {
   public void setRange(double min, double max) {
     Ymin = min;
     Ymax = max;
-    update(this.getGraphics());
+    redraw();
+  }
+
+  // draws at once on the canvas's own Graphics and releases it; before the canvas is displayable
+  // there is none, and the first paint shows the new state
+  private void redraw() {
+    Graphics graphic = this.getGraphics();
+    if (graphic == null) return;
+    update(graphic);
+    graphic.dispose();
   }
 
   // shows the whole data range again
@@ -402,7 +414,7 @@ public synchronized void paint(Graphics graphic) {
       }
       graphic.drawLine(i, y2 + 1, i, y2 + 5);
       // For example, with nX=3 and tmp=2500, tmp1 is 2.5 and the label reads "2.50".
-      if (nX < 0.0) {tmp1 = (tmp - ((int)tmp)) * Math.pow(10, - nX);
+      if (nX < 0.0) {tmp1 = tmp * Math.pow(10, - nX);
                    tmp2 = stepX * Math.pow(10, - nX);
                    tmp2 -= Math.floor(tmp2);
                   }
@@ -416,7 +428,7 @@ public synchronized void paint(Graphics graphic) {
       // back by hand.
       if ((int)tmp1 == 0 && tmp1 <= -0.01) str = "-" + str;
       str = str + '.';
-      str = str + String.valueOf((int)(100.0*Math.abs(tmp1 - ((int)tmp1))));
+      str = str + String.format("%02d", (int)(100.0*Math.abs(tmp1 - ((int)tmp1))));
       w = fm.stringWidth(str);
       graphic.drawString(str, i - (w >> 1), y2 + fm.getHeight() + 3);
       tmp += stepX;
@@ -441,7 +453,7 @@ public synchronized void paint(Graphics graphic) {
         continue;
       }
       graphic.drawLine(x1 -2 , i, x1 - 6,  i);
-      if (nY < 0.0) {tmp1 = (tmp - ((int)tmp)) * Math.pow(10, - nY);
+      if (nY < 0.0) {tmp1 = tmp * Math.pow(10, - nY);
                      tmp2 = stepY * Math.pow(10, - nY);
                      tmp2 -= Math.floor(tmp2);
                     }
@@ -452,7 +464,7 @@ public synchronized void paint(Graphics graphic) {
       str = String.valueOf((int)tmp1);
       if ((int)tmp1 == 0 && tmp1 <= -0.01) str = "-" + str;
       str = str + '.';
-      str = str + String.valueOf((int)(100.0*Math.abs(tmp1 - ((int)tmp1))));
+      str = str + String.format("%02d", (int)(100.0*Math.abs(tmp1 - ((int)tmp1))));
       w = fm.stringWidth(str);
       graphic.drawString(str, x1 - w -7 , i + (fm.getHeight() >> 1) - 2);
       tmp = tmp + stepY;

@@ -2,7 +2,9 @@ package obtaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.event.InputEvent;
@@ -10,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.DebugGraphics;
 import org.junit.Test;
 
 public class GridTest {
@@ -62,6 +65,48 @@ public class GridTest {
         grid.image.getGraphics().clearRect(0, 0, 400, 300);
         grid.paintImage();
         assertEquals(Color.blue, grid.at(grid.math2phiz_x(64 / 128.0), grid.math2phiz_y(samples[64])));
+
+        // Ten samples to a pixel column, stepping up after column 199: the segment to column 200
+        // starts low in column 199.
+        double[] step = new double[2801];
+        for (int n = 0; n < step.length; n++) {
+            step[n] = grid.math2phiz_x(n / 2800.0) < 200 ? -0.8 : 0.8;
+        }
+        chart.addData(step, 0, 2800);
+        grid.image.getGraphics().clearRect(0, 0, 400, 300);
+        grid.paintImage();
+        assertEquals(Color.blue, grid.at(199, grid.math2phiz_y(-0.4)));
+    }
+
+    /** The strings that one paint draws. */
+    static List<String> stringsPainted(Canvas canvas, BufferedImage image) {
+        List<String> strings = new ArrayList<>();
+        canvas.paint(new DebugGraphics(image.getGraphics()) {
+            @Override
+            public void drawString(String str, int x, int y) {
+                strings.add(str);
+                super.drawString(str, x, y);
+            }
+        });
+        return strings;
+    }
+
+    @Test(timeout = 10000)
+    public void ticksOnNarrowCanvasesAndLabelsAwayFromZero() {
+        ImageGrid grid = new ImageGrid();
+        grid.setSize(130, 300);
+        grid.setViewRange(0, 9.5, -1, 1);
+        grid.paintImage();
+        grid.setSize(400, 50);
+        grid.setViewRange(-1, 1, 0, 9.5);
+        grid.paintImage();
+
+        grid.setSize(400, 300);
+        grid.setViewRange(2.0, 2.5, 5.0, 5.5);
+        List<String> labels = stringsPainted(grid, grid.image);
+        assertTrue(labels.contains("E-3"));
+        assertTrue(labels.contains("2200.0"));
+        assertTrue(labels.contains("5200.0"));
     }
 
     private static void mouse(Grid grid, int id, int x, int y) {

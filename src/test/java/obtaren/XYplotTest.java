@@ -45,6 +45,18 @@ public class XYplotTest {
         assertEquals(-1, plot.addArray(new double[4], 4, 1.0, 0));
     }
 
+    @Test(timeout = 10000)
+    public void rangeSetBeforeDisplayAndPaintsWithoutPlotArea() {
+        BufferedImage image = new BufferedImage(560, 300, BufferedImage.TYPE_INT_RGB);
+        XYplot plot = new XYplot(0, 0, 560, 300);
+        plot.setRange(2.0, 2.5);
+        // The y labels keep their integer part: 2.0 .. 2.5 reads about 2000 .. 2500 E-3.
+        assertTrue(GridTest.stringsPainted(plot, image).stream()
+                .anyMatch(s -> !s.startsWith("E") && Double.parseDouble(s) > 1990));
+        new XYplot(0, 0, 100, 300).paint(image.getGraphics());
+        new XYplot(0, 0, 300, 40).paint(image.getGraphics());
+    }
+
     /** Without a display getGraphics has nothing to draw on: this plot hands out the image's. */
     static class ImagePlot extends XYplot {
         final BufferedImage image = new BufferedImage(600, 420, BufferedImage.TYPE_INT_RGB);
