@@ -83,7 +83,8 @@ public class MyJTableProfile {
  class InsAction extends AbstractAction {
   /**
    * The new empty row goes in at the selected index, so the unchanged selection lands on it. An
-   * empty table instead gets its first row and selects 0,0.
+   * empty table instead gets its first row and selects 0,0; with no selection the row goes in
+   * first and 0,0 is selected.
    */
   public void actionPerformed(ActionEvent e) {
    // Info
@@ -92,6 +93,7 @@ public class MyJTableProfile {
    int rowCount = table.getRowCount();
    int columnCount = table.getColumnCount();
    if(table.isEditing())table.getCellEditor().stopCellEditing();
+   if(row<0){row=0;column=0;}
    // Model
    DefaultTableModel dtm = (DefaultTableModel)table.getModel();
    switch(rowCount) {
@@ -115,7 +117,7 @@ public class MyJTableProfile {
  // Override Del
  class DelAction extends AbstractAction {
   /**
-   * Never removes the only remaining row.
+   * Never removes the only remaining row, and removes nothing when no row is selected.
    */
   public void actionPerformed(ActionEvent e) {
    // Info
@@ -131,6 +133,7 @@ public class MyJTableProfile {
       // No more records
     break;
     default:
+      if(row<0)break;
       // Remove record
       dtm.removeRow(row);
       // Removing the bottom row leaves the index one past the end, so it steps up; e.g. 5 rows,

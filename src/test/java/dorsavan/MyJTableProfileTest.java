@@ -67,6 +67,14 @@ public class MyJTableProfileTest {
         assertEquals("b", model.getValueAt(2, 0));
         assertEquals(1, table.getSelectedRow());
 
+        table.clearSelection();
+        press("INSERT");
+        assertEquals(5, model.getRowCount());
+        assertNull(model.getValueAt(0, 0));
+        assertEquals("a", model.getValueAt(1, 0));
+        assertEquals(0, table.getSelectedRow());
+        assertEquals(0, table.getSelectedColumn());
+
         model.setRowCount(0);
         press("INSERT");
         assertEquals(1, model.getRowCount());
@@ -83,6 +91,10 @@ public class MyJTableProfileTest {
         assertEquals(1, table.getSelectedRow());
 
         table.removeEditor();
+        table.clearSelection();
+        press("DELETE");
+        assertEquals(2, model.getRowCount());
+
         model.setRowCount(1);
         table.changeSelection(0, 0, false, false);
         press("DELETE");
