@@ -310,11 +310,7 @@ public class Grid extends Canvas {
             else if (x >= xf2) break;
             else {
                 g.drawLine(x, yf2 + 2, x, yf2 + 6);
-                if (scaleX < 0) {
-                    tmp1 = tmp * Math.pow(10.0, -scaleX);
-                } else {
-                    tmp1 = tmp * Math.pow(10.0, -scaleX);
-                }
+                tmp1 = tmp * Math.pow(10.0, -scaleX);
                 if (tmp1 >= 0.) {
                     // Rounds half away from zero to two decimals: 0.126 gives 0.13, -0.126 gives
                     // -0.13.
@@ -353,11 +349,7 @@ public class Grid extends Canvas {
             else if (y <= yf1) break;
             else {
                 g.drawLine(xf1 - 2, y, xf1 - 6, y);
-                if (scaleY < 0) {
-                    tmp1 = tmp * Math.pow(10.0, -scaleY);
-                } else {
-                    tmp1 = tmp * Math.pow(10.0, -scaleY);
-                }
+                tmp1 = tmp * Math.pow(10.0, -scaleY);
                 if (tmp1 >= 0.) {
                     str = String.valueOf(((int) (tmp1 * 100 + 0.5)) / 100.0);
                 } else {

@@ -414,14 +414,9 @@ public synchronized void paint(Graphics graphic) {
       }
       graphic.drawLine(i, y2 + 1, i, y2 + 5);
       // For example, with nX=3 and tmp=2500, tmp1 is 2.5 and the label reads "2.50".
-      if (nX < 0.0) {tmp1 = tmp * Math.pow(10, - nX);
-                   tmp2 = stepX * Math.pow(10, - nX);
-                   tmp2 -= Math.floor(tmp2);
-                  }
-      else {tmp1 = tmp * Math.pow(10, - nX);
-            tmp2 = stepX * Math.pow(10, - nX);
-            tmp2 -= Math.floor(tmp2);
-           }
+      tmp1 = tmp * Math.pow(10, - nX);
+      tmp2 = stepX * Math.pow(10, - nX);
+      tmp2 -= Math.floor(tmp2);
       // label with two decimal digits
       str = String.valueOf((int)tmp1);
       // A value between 0 and -1 truncates to int 0 and loses its sign, so the minus sign is added
@@ -453,14 +448,9 @@ public synchronized void paint(Graphics graphic) {
         continue;
       }
       graphic.drawLine(x1 -2 , i, x1 - 6,  i);
-      if (nY < 0.0) {tmp1 = tmp * Math.pow(10, - nY);
-                     tmp2 = stepY * Math.pow(10, - nY);
-                     tmp2 -= Math.floor(tmp2);
-                    }
-      else {tmp1 = tmp * Math.pow(10, - nY);
-            tmp2 = stepY * Math.pow(10, - nY);
-            tmp2 -= Math.floor(tmp2);
-           }
+      tmp1 = tmp * Math.pow(10, - nY);
+      tmp2 = stepY * Math.pow(10, - nY);
+      tmp2 -= Math.floor(tmp2);
       str = String.valueOf((int)tmp1);
       if ((int)tmp1 == 0 && tmp1 <= -0.01) str = "-" + str;
       str = str + '.';
