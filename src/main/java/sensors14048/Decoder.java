@@ -23,10 +23,10 @@ public class Decoder {
      * Arms the bus-gap timer here, so the very first command also waits one gap before sending.
      * The field initializers have already created both Timeout objects at this point.
      */
-    public Decoder(InputStream in, OutputStream out, int boundRate) {
+    public Decoder(InputStream in, OutputStream out, int baudRate) {
         inputStream = in;
         outputStream = out;
-        setIntervals(boundRate);
+        setIntervals(baudRate);
         timeout35bit.setTimeout(timeout35bitInterval);
     }    
     
@@ -53,9 +53,9 @@ public class Decoder {
             msg[1] = (byte) address;    //Адрес
             msg[2] = (byte) 6;          //Код функции
             int crc = 0; //Контрольная сумма
-            crc = (short) crc8(crc, msg[0]);
-            crc = (short) crc8(crc, msg[1]);
-            crc = (short) crc8(crc, msg[2]);
+            crc = crc8(crc, msg[0]);
+            crc = crc8(crc, msg[1]);
+            crc = crc8(crc, msg[2]);
             msg[3] = (byte) (crc & 0x00FF);
             outputStream.write(msg);
             System.out.printf("0x%X ", msg[0]);
@@ -145,9 +145,9 @@ public class Decoder {
             msg[1] = (byte) address;    //Адрес
             msg[2] = (byte) 7;          //Код функции
             int crc = 0; //Контрольная сумма
-            crc = (short) crc8(crc, msg[0]);
-            crc = (short) crc8(crc, msg[1]);
-            crc = (short) crc8(crc, msg[2]);
+            crc = crc8(crc, msg[0]);
+            crc = crc8(crc, msg[1]);
+            crc = crc8(crc, msg[2]);
             msg[3] = (byte) (crc & 0x00FF);
             //Очистим входной поток
             inputStream.skip(inputStream.available());
@@ -256,7 +256,7 @@ public class Decoder {
                 i++;                
                 System.out.printf("0x%X ", input);
                 //Следующий байт ждём тот же "тайм-аут" между байтами, что и в цикле ниже
-                byteTimeout.setTimeout(1*(int)timeout35bitInterval);
+                byteTimeout.setTimeout(timeout35bitInterval);
                 while(!byteTimeout.isTimeout());
                 //Принимаем всё до тех пор, пока не получим тайм-аут между байтами
                 while ((input = inputStream.read()) >= 0) {
@@ -267,7 +267,7 @@ public class Decoder {
                     i++;
                     System.out.printf("0x%X ", input);
                     //Устанавливаем "тайм-аут" между байтами
-                    byteTimeout.setTimeout(1*(int)timeout35bitInterval);
+                    byteTimeout.setTimeout(timeout35bitInterval);
                     //Ждём пока он сработает
                     while(!byteTimeout.isTimeout());
                 }
@@ -289,7 +289,7 @@ public class Decoder {
                 }
                 crc = crc8(crc, msg[1]);
                 // The mask makes the byte 0..255, as in readPage, so addresses above 127 can match.
-                if (((int)msg[1] & 0x00FF) != address){
+                if ((msg[1] & 0x00FF) != address){
                     System.out.println("ОШИБКА: Ответил не тот кого спрашивали");
                     return null;
                 }
@@ -337,10 +337,10 @@ public class Decoder {
             // Only the low byte is sent, so seconds ranges over 0..255; 300 would go out as 44.
             msg[3] = (byte) seconds;    //Сколько секунд
             int crc = 0; //Контрольная сумма
-            crc = (short) crc8(crc, msg[0]);
-            crc = (short) crc8(crc, msg[1]);
-            crc = (short) crc8(crc, msg[2]);
-            crc = (short) crc8(crc, msg[3]);
+            crc = crc8(crc, msg[0]);
+            crc = crc8(crc, msg[1]);
+            crc = crc8(crc, msg[2]);
+            crc = crc8(crc, msg[3]);
             msg[4] = (byte) (crc & 0x00FF);
             //Очистим входной поток
             inputStream.skip(inputStream.available());
@@ -432,10 +432,10 @@ public class Decoder {
             // mode goes out as its low byte; the parameter doc lists 0 and 1.
             msg[3] = (byte) mode;    //Режим
             int crc = 0; //Контрольная сумма
-            crc = (short) crc8(crc, msg[0]);
-            crc = (short) crc8(crc, msg[1]);
-            crc = (short) crc8(crc, msg[2]);
-            crc = (short) crc8(crc, msg[3]);
+            crc = crc8(crc, msg[0]);
+            crc = crc8(crc, msg[1]);
+            crc = crc8(crc, msg[2]);
+            crc = crc8(crc, msg[3]);
             msg[4] = (byte) (crc & 0x00FF);
             //Очистим входной поток
             inputStream.skip(inputStream.available());
@@ -532,11 +532,11 @@ public class Decoder {
         msg[4] = (byte) (pageNumber >> 8);
         //Контольная сумма
         int crc = 0;
-        crc = (short) crc8(crc, msg[0]);
-        crc = (short) crc8(crc, msg[1]);
-        crc = (short) crc8(crc, msg[2]);
-        crc = (short) crc8(crc, msg[3]);
-        crc = (short) crc8(crc, msg[4]);
+        crc = crc8(crc, msg[0]);
+        crc = crc8(crc, msg[1]);
+        crc = crc8(crc, msg[2]);
+        crc = crc8(crc, msg[3]);
+        crc = crc8(crc, msg[4]);
         msg[5] = (byte) (crc & 0x00FF);
         
         try {            
@@ -609,7 +609,7 @@ public class Decoder {
                             crc = crc8(crc, tmpMsg[1]);
                             // The mask makes the reply byte 0..255, so addresses above 127 can
                             // match here.
-                            if (((int)tmpMsg[1] & 0x00FF) != address){
+                            if ((tmpMsg[1] & 0x00FF) != address){
                                 System.out.println("ОШИБКА: Ответил не тот кого спрашивали");
                                 return false;
                             }
@@ -621,14 +621,14 @@ public class Decoder {
                             crc = crc8(crc, tmpMsg[3]);
                             // Stored before the check byte is verified. A nonzero status is only
                             // logged and does not by itself fail the call.
-                            readPageStatus = (int) tmpMsg[3];
+                            readPageStatus = tmpMsg[3];
                             if (tmpMsg[3] != 0)
                                 System.out.println("ОШИБКА. Ошибка статуса. Статус " + String.valueOf(tmpMsg[3]));                                
                             crc = crc8(crc, tmpMsg[4]);
                             crc = crc8(crc, tmpMsg[5]);
                             // Masking each byte keeps the sum unsigned: 0x2C and 0x01 give 300.
-                            int recivedPageNumber = ((int)tmpMsg[4] & 0x00FF) + (((int) tmpMsg[5] & 0x00FF ) << 8);
-                            if (recivedPageNumber != pageNumber){
+                            int receivedPageNumber = (tmpMsg[4] & 0x00FF) + ((tmpMsg[5] & 0x00FF ) << 8);
+                            if (receivedPageNumber != pageNumber){
                                 System.out.println("ОШИБКА. Несоответствие запрошенной и принятой страниц");
                                 return false;
                             }
@@ -709,7 +709,7 @@ public class Decoder {
             int crc = 0;
             //Считаем контрольную сумму
             for (int i = 0; i < msg.length - 1; i++) {
-                crc = (short) crc8(crc, msg[i]);
+                crc = crc8(crc, msg[i]);
             }
             msg[msg.length-1] = (byte) (crc & 0x00FF);
             for (int i = 0; i < msg.length; i++) {
@@ -718,7 +718,7 @@ public class Decoder {
             System.out.println();
             //Выполняем запись телеграммы
             outputStream.write(msg);
-            int[] tmpMsg = new int[5];
+            byte[] tmpMsg = new byte[5];
             waitAnswer:
             while (true) {      
                 // Each pass starts a fresh wait without resending. Status 1 or an unknown status
@@ -728,41 +728,40 @@ public class Decoder {
                     if (inputStream.available() == tmpMsg.length) {
                         timeout.resetTimeout();
                         System.out.printf("WR: Полученое количество %d \n", inputStream.available());
-                        byte[] tmpM = new byte[5];
                         crc = 0;
                         for (int l = 0; l < tmpMsg.length - 1; l++) {
-                            tmpM[l] = (byte) inputStream.read();
-                            crc = (short) crc8(crc, tmpM[l]);                            
+                            tmpMsg[l] = (byte) inputStream.read();
+                            crc = crc8(crc, tmpMsg[l]);                            
                         }
-                        tmpM[4] = (byte) inputStream.read();
+                        tmpMsg[4] = (byte) inputStream.read();
                         System.out.printf("WR - ");
-                        for (int l = 0; l < tmpM.length; l++) {
-                            System.out.printf("0x%X ", tmpM[l]);
+                        for (int l = 0; l < tmpMsg.length; l++) {
+                            System.out.printf("0x%X ", tmpMsg[l]);
                         }
                         System.out.println();
                         // Here the check byte is verified before the fields are.
-                        if (tmpM[4] != (byte) (crc & 0x00FF)) {
+                        if (tmpMsg[4] != (byte) (crc & 0x00FF)) {
                             System.out.println("ОШИБКА: Нарушена целостность данных");
                             System.out.printf("0x%X ", crc);
                             break waitAnswer;                            
                         }                       
                         System.out.println();
-                        if (tmpM[0] != 0x3E) {
+                        if (tmpMsg[0] != 0x3E) {
                             System.out.println("ОШИБКА: Префикс не 0x3E");
                             break waitAnswer;
                         }
                         // The mask makes the byte 0..255, as in readPage, so addresses above 127 match.
-                        if (((int)tmpM[1] & 0x00FF) != address) {
+                        if ((tmpMsg[1] & 0x00FF) != address) {
                             System.out.println("ОШИБКА: Ответил не тот кого спрашивали");
                             break waitAnswer;
                         }
-                        if (tmpM[2] != (byte)0xFC){
+                        if (tmpMsg[2] != (byte)0xFC){
                             System.out.println("ОШИБКА: Ответ не на ту команду");
                             break waitAnswer;
                         }
                         // Status 0 is success and rearms the gap timer; status 1 and any other
                         // value keep waiting.
-                        switch (tmpM[3]) {
+                        switch (tmpMsg[3]) {
                             case 0:
                                 System.out.println("Ура!!!");
                                 timeout35bit.setTimeout(timeout35bitInterval);
@@ -811,7 +810,7 @@ public class Decoder {
             msg[6] = (byte) (key >> 24);  //Четвёртый                         
             int crc = 0;
             for (int i = 0; i < msg.length - 1; i++) {
-                crc = (short) crc8(crc, msg[i]);
+                crc = crc8(crc, msg[i]);
             }            
             msg[msg.length-1] = (byte) (crc & 0x00FF);
             for (int i = 0; i < msg.length; i++) {
@@ -830,7 +829,7 @@ public class Decoder {
                         crc = 0;
                         for (int l = 0; l < tmpMsg.length - 1; l++) {
                             tmpMsg[l] = (byte)inputStream.read();
-                            crc = (short) crc8(crc, tmpMsg[l]);
+                            crc = crc8(crc, tmpMsg[l]);
                         }
                         tmpMsg[4] = (byte)inputStream.read();                        
                         for (int l = 0; l < tmpMsg.length; l++) {
@@ -846,7 +845,7 @@ public class Decoder {
                             System.out.println("ОШИБКА: Префикс не 0x3E");
                             break waitAnswer;
                         }
-                        if (((int)tmpMsg[1] & 0x00FF) != address) {
+                        if ((tmpMsg[1] & 0x00FF) != address) {
                             System.out.println("ОШИБКА: Ответил не тот кого спрашивали");
                             break waitAnswer;
                         }
@@ -897,10 +896,6 @@ public class Decoder {
         // librxtxSerial.so on Linux). If it cannot be loaded, the Error leaves the class
         // uninitialised and no Decoder can be created.
         String libraryDirectory = System.getProperty("user.dir");
-        String homeDirectory = System.getProperty("user.home");
-        String classPatch = System.getProperty("java.ext.dirs");
-        String libraryPatch = System.getProperty("java.library.path");
-        String absoluteClassPatch = System.getProperty("java.class.path");
         System.load(libraryDirectory + File.separator + System.mapLibraryName("rxtxSerial"));
     }
     
@@ -984,13 +979,11 @@ public class Decoder {
     }
     
     //Алгоритм расчёта CRC8
-    private int crc8(int icrc, byte icharacter)
+    private int crc8(int crc, byte character)
     {
         // Callers chain this function. They start with 0 and feed every frame byte in order, and
-        // the low byte of the result is the trailing check byte. With icrc in 0..255 the result
+        // the low byte of the result is the trailing check byte. With crc in 0..255 the result
         // also stays in 0..255, so it can be compared directly with an int from read().
-        int crc = icrc;
-        byte character = icharacter;
         byte feedback_bit;
         for (byte i = 0; i < 8; i++)
         {
@@ -1014,12 +1007,12 @@ public class Decoder {
      * both divisions infinite, and the casts then give Integer.MAX_VALUE. A negative rate gives
      * negative delays, which Timer.schedule rejects with IllegalArgumentException.
      */
-    private synchronized void setIntervals(int boundRate) {
+    private synchronized void setIntervals(int baudRate) {
         //Интервалы в миллисекундах рассчитываются от скорости обмена
-        double uSecond = 1000000.0d / boundRate;
+        double uSecond = 1000000.0d / baudRate;
         // Bus-silence gap, rounded to the nearest millisecond. At 9600 this is 45000 / 9600 =
         // 4.69, plus 0.5, which gives 5 ms.
-        timeout35bitInterval = (int) ((45000.0d / boundRate) + 0.5);
+        timeout35bitInterval = (int) ((45000.0d / baudRate) + 0.5);
         // Reply wait, truncated. At 9600 this is 100.5 + 104.2, which gives 204 ms.
         waitAnswerInterval = (int) (100.5 + uSecond);
     }
