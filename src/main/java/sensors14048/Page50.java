@@ -197,7 +197,7 @@ public class Page50 {
 		data[29] = (byte) ( conerZ >> 8 ) ;
 		
 		data[30] = (byte) tauXYZ;
-		data[31] = (byte) 0;
+		data[31] = 0;
 		
 		data[32] = (byte) filterLenght;
 		
@@ -245,7 +245,7 @@ public class Page50 {
 		int crc = 0;
 		// The checksum covers bytes 0..62 and goes into byte 63 before any encryption.
 		for(int i=0; i< 63;i++)
-			crc = (short) crc8(crc,data[i] );
+			crc = crc8(crc,data[i] );
 
 		data[63] = (byte) (crc & 0xFF );
 		
@@ -313,13 +313,9 @@ public class Page50 {
 	 * Bitwise CRC-8 in the reflected 1-Wire form. While crc stays below 256, (crc ^ 0x18) >> 1 |
 	 * 0x80 equals (crc >> 1) ^ 0x8C.
 	 */
-	private int crc8(int initial, byte value) 
+	private int crc8(int crc, byte extract) 
     {	
-		int crc = initial;
-		
-        byte extract = value;
-        
-        for(byte tempI = 0; tempI < 8; tempI++) 
+        for(byte i = 0; i < 8; i++) 
         {
             if(((extract ^ crc) & 0x01) != 0)
                 crc = (crc ^ 0x18) >> 1 | 0x80;

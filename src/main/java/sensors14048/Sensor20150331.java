@@ -109,7 +109,7 @@ public class Sensor20150331 {
 
             //read program image over the random fill
             fInBin = new FileInputStream(srcBinFile.getAbsolutePath());
-            long cnt = fInBin.read(prog);
+            fInBin.read(prog);
             fInBin.close();
 
             //calculate crc32
@@ -204,15 +204,15 @@ public class Sensor20150331 {
                     p1.unpack(dat, KEY1);
 
                     //crc32 field
-                    p1.appCRC32 = (crc[0] & 0xFF) + (((int)(crc[1] & 0xFF)) << 8) +
-                            (((int)(crc[2] & 0xFF)) << 16) +
-                            (((int)(crc[3] & 0xFF)) << 24);
+                    p1.appCRC32 = (crc[0] & 0xFF) + ((crc[1] & 0xFF) << 8) +
+                            ((crc[2] & 0xFF) << 16) +
+                            ((crc[3] & 0xFF) << 24);
                     
                     p1.appVersion = "20150403";
 
                     GregorianCalendar calendar = new GregorianCalendar();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm");
-                    p1.appDateTime = String.valueOf(sdf.format(calendar.getTime()));
+                    p1.appDateTime = sdf.format(calendar.getTime());
 
                     if (decoder.writePage(recipientAddress, 1, p1.pack(KEY1), p0.key) &&
                          decoder.softReset(recipientAddress, p0.key)){
@@ -225,7 +225,7 @@ public class Sensor20150331 {
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Sensor20150331.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
-            java.util.logging.Logger.getLogger(Sensor20150331.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Sensor20150331.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
             close(fin);
         }
@@ -341,8 +341,8 @@ public class Sensor20150331 {
             x0 = src[i][0];
             x1 = src[i+1][0];
 
-            y0 = (double)src[i][1] / (double)maxY;
-            y1 = (double)src[i+1][1] / (double)maxY;
+            y0 = (double)src[i][1] / maxY;
+            y1 = (double)src[i+1][1] / maxY;
 
             for(int j=x0; j<x1; j++){
                 result[j] = (int) (.5 + 65535.0 * (y0 + (j - x0)*(y1 - y0)/(x1 - x0)) );
@@ -392,10 +392,10 @@ public class Sensor20150331 {
         if (buff.length % 4 == 0){
             long crc = 0xFFFFFFFFL;
             for(int i=0; i<buff.length; i+=4){
-                crc = tableCRC32[((int)((crc >> 24) ^ (((long)buff[i+3]) & 0xFF)) & 0xFF) ] ^ (crc << 8);
-                crc = tableCRC32[((int)((crc >> 24) ^ (((long)buff[i+2]) & 0xFF)) & 0xFF) ] ^ (crc << 8);
-                crc = tableCRC32[((int)((crc >> 24) ^ (((long)buff[i+1]) & 0xFF)) & 0xFF) ] ^ (crc << 8);
-                crc = tableCRC32[((int)((crc >> 24) ^ (((long)buff[i+0]) & 0xFF)) & 0xFF) ] ^ (crc << 8);
+                crc = tableCRC32[((int)((crc >> 24) ^ (buff[i+3] & 0xFF)) & 0xFF) ] ^ (crc << 8);
+                crc = tableCRC32[((int)((crc >> 24) ^ (buff[i+2] & 0xFF)) & 0xFF) ] ^ (crc << 8);
+                crc = tableCRC32[((int)((crc >> 24) ^ (buff[i+1] & 0xFF)) & 0xFF) ] ^ (crc << 8);
+                crc = tableCRC32[((int)((crc >> 24) ^ (buff[i+0] & 0xFF)) & 0xFF) ] ^ (crc << 8);
             }
             crc &= 0xFFFFFFFFL;
 

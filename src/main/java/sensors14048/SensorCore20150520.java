@@ -142,7 +142,6 @@ public class SensorCore20150520 {
         byte[] header = new byte[HEADER_SIZE];
         byte[] prog = new byte[PROG_SIZE];
         byte[] crc = new byte[CRC32_SIZE];
-        long cnt;
         FileInputStream fInBin = null;
         FileOutputStream fOutBin = null;
         String fName;
@@ -169,7 +168,7 @@ public class SensorCore20150520 {
             }
             fInBin.close();
             fInBin = new FileInputStream(file.getAbsolutePath());
-            cnt = fInBin.read(prog);
+            fInBin.read(prog);
             fInBin.close();
             // The checksum is taken over the plain image, padding included, before it is encrypted
             // in place.
@@ -357,7 +356,7 @@ public class SensorCore20150520 {
                         // Each value is stored as 16 bits, low byte first, and any higher bits are
                         // dropped.
                         d[k] = (byte) table[j];
-                        d[k + 1] = (byte) ((int) table[j] >> 8);
+                        d[k + 1] = (byte) (table[j] >> 8);
                     } else {
                         d[k] = 0;
                         d[k + 1] = 0;
@@ -569,7 +568,7 @@ public class SensorCore20150520 {
 
     public Sensors14048Listener[] getSensors14048Listeners() {
         // Returns a snapshot array, so callers can iterate it while listeners change.
-        return (Sensors14048Listener[]) listeners.toArray(new Sensors14048Listener[listeners.size()]);
+        return listeners.toArray(new Sensors14048Listener[listeners.size()]);
     }
 
     /**
