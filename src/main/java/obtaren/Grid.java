@@ -31,7 +31,7 @@ public class Grid extends Canvas {
         setBounds(0, 40, 200, 200);
 
         // font
-        setFont(new java.awt.Font("Arial", 0, 10));
+        setFont(new Font("Arial", Font.PLAIN, 10));
 
         // Events Enabled
         enableEvents(AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
@@ -54,16 +54,16 @@ public class Grid extends Canvas {
                     case 20:
                         break;
                     default:
-                        x = (int) e.getX();
-                        y = (int) e.getY();
+                        x = e.getX();
+                        y = e.getY();
                         if (x >= xf1 && x <= xf2 && y >= yf1 && y <= yf2) {
 
-                            if (e.getButton() == 1) {
+                            if (e.getButton() == MouseEvent.BUTTON1) {
                                 mouseXold = x;
                                 mouseYold = y;
                                 mouseState = 10;
                             }
-                            if (e.getButton() == 3) {
+                            if (e.getButton() == MouseEvent.BUTTON3) {
                                 markerX[0] = x;
                                 markerY[0] = y;
                                 mouseState = 20;
@@ -75,20 +75,17 @@ public class Grid extends Canvas {
                         }
                         break;
                 }
-                ;
             }
 
-            ;
-
             public void mouseReleased(MouseEvent e) {
-                int x = (int) e.getX();
-                int y = (int) e.getY();
+                int x = e.getX();
+                int y = e.getY();
                 if (x >= xf1 && x <= xf2 && y >= yf1 && y <= yf2) {
                     switch (mouseState) {
                         case 10:
                             break;
                         case 20:
-                            if (e.getButton() == 3) {
+                            if (e.getButton() == MouseEvent.BUTTON3) {
                                 // Orders the corners so markerX[0] is left and markerY[0] is the
                                 // lower screen edge (larger y). That makes c the smaller math y,
                                 // because screen y grows downward. A zero-size box gives an empty
@@ -122,14 +119,12 @@ public class Grid extends Canvas {
                 repaint();
                 mouseState = 0;
             }
-
-            ;
         });
         addMouseMotionListener(new MouseMotionAdapter() {
 
             public void mouseMoved(MouseEvent e) {
-                int x = (int) e.getX();
-                int y = (int) e.getY();
+                int x = e.getX();
+                int y = e.getY();
                 if (x >= xf1 && x <= xf2 && y >= yf1 && y <= yf2) {
                     switch (mouseState) {
                         case 0:
@@ -194,7 +189,6 @@ public class Grid extends Canvas {
                         mouseState = 0;
                         break;
                 }
-                ;
             }
         });
     }
@@ -234,7 +228,7 @@ public class Grid extends Canvas {
             tmp = stepX * Math.floor(xMin / stepX);
         }
         for (; ;) {
-            x = math2phiz_x((double) tmp);
+            x = math2phiz_x(tmp);
             if ((x < xf1)) tmp += stepX;
             else if (x >= xf2) break;
             else {
@@ -255,7 +249,7 @@ public class Grid extends Canvas {
             tmp = stepY * Math.floor(yMin / stepY);
         }
         for (; ;) {
-            y = math2phiz_y((double) tmp);
+            y = math2phiz_y(tmp);
             // Screen y is inverted: values below yMin clamp to yf2 and are skipped, and the loop
             // ends at the top edge yf1.
             if (y > yf2) tmp += stepY;
@@ -305,7 +299,7 @@ public class Grid extends Canvas {
             tmp = stepX * ((int) (xMin / stepX));
         }
         for (; ;) {
-            x = math2phiz_x((double) tmp);
+            x = math2phiz_x(tmp);
             if (x <= xf1) tmp += stepX;
             else if (x >= xf2) break;
             else {
@@ -327,7 +321,7 @@ public class Grid extends Canvas {
         // Subgrid
         tmp = (stepX / 5.0) * ((int) (5 * xMin / stepX));
         for (; ;) {
-            x = math2phiz_x((double) tmp);
+            x = math2phiz_x(tmp);
             if (x <= xf1) tmp += stepX / 5.0;
             else if (x >= xf2) break;
             else {
@@ -344,7 +338,7 @@ public class Grid extends Canvas {
             tmp = stepY * ((int) (yMin / stepY));
         }
         for (; ;) {
-            y = math2phiz_y((double) tmp);
+            y = math2phiz_y(tmp);
             if (y >= yf2) tmp += stepY;
             else if (y <= yf1) break;
             else {
@@ -365,7 +359,7 @@ public class Grid extends Canvas {
         }
         tmp = (stepY / 5.0) * ((int) (5 * yMin / stepY));
         for (; ;) {
-            y = math2phiz_y((double) tmp);
+            y = math2phiz_y(tmp);
             if (y >= yf2) tmp += stepY / 5.0;
             else if (y <= yf1) break;
             else {
@@ -444,7 +438,7 @@ public class Grid extends Canvas {
             Font f;
             f = this.getFont();
 
-            baseSpace = (int)(2 * f.getSize());
+            baseSpace = 2 * f.getSize();
             leftSpace = 3 * baseSpace;
             rightSpace =  2 * baseSpace;
             topSpace =  baseSpace;
@@ -471,20 +465,20 @@ public class Grid extends Canvas {
             final double stepXfMin = 70;
             // Where no step keeps ticks that far apart (a narrow canvas), the next decade is the
             // step, so the loops in draw still advance.
-            stepX = 10 * Math.pow(10.0, (double) scaleX);
+            stepX = 10 * Math.pow(10.0, scaleX);
             for (int i = 0; i < 8; i++) {
                 // Picks the smallest step that keeps ticks at least 70 px apart over the full
                 // width. E.g. dXm 1, width 400: scale 0 needs step 0.175 or more, so 0.2.
-                if ((stepXfMin * dXm / (1.0 * dXf)) <= (steps[i] * Math.pow(10.0, (double) scaleX))) {
-                    stepX = (steps[i] * Math.pow(10.0, (double) scaleX));
+                if ((stepXfMin * dXm / (1.0 * dXf)) <= (steps[i] * Math.pow(10.0, scaleX))) {
+                    stepX = (steps[i] * Math.pow(10.0, scaleX));
                     break;
                 }
             }
             final double stepYfMin =  30;
-            stepY = 10 * Math.pow(10.0, (double) scaleY);
+            stepY = 10 * Math.pow(10.0, scaleY);
             for (int i = 0; i < 8; i++) {
-                if ((stepYfMin * dYm / (1.0 * dYf)) <= (steps[i] * Math.pow(10.0, (double) scaleY))) {
-                    stepY = (steps[i] * Math.pow(10.0, (double) scaleY));
+                if ((stepYfMin * dYm / (1.0 * dYf)) <= (steps[i] * Math.pow(10.0, scaleY))) {
+                    stepY = (steps[i] * Math.pow(10.0, scaleY));
                     break;
                 }
             }
