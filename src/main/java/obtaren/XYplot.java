@@ -10,7 +10,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
-public class XYplot extends java.awt.Canvas {
+public class XYplot extends Canvas {
   private boolean isMouseEntered = false;
   private boolean isMouseExited = false;
   private boolean isMouseButton1Pressed = false;
@@ -81,14 +81,14 @@ public class XYplot extends java.awt.Canvas {
         case STATE_SHOW:
           // AWT button 3 starts a zoom selection, button 1 drags the view, and button 2 shows the
           // whole data range again.
-          if (e.getButton() == 3) {
-            leftMousePressedHandler(e);
+          if (e.getButton() == MouseEvent.BUTTON3) {
+            rightMousePressedHandler(e);
             state = STATE_SCALE;
             redraw();
-          } else if (e.getButton() == 1) {
+          } else if (e.getButton() == MouseEvent.BUTTON1) {
             state = STATE_PLOT_DRAGGED;
             xd = e.getX();
-          } else if (e.getButton() == 2) {
+          } else if (e.getButton() == MouseEvent.BUTTON2) {
             reset();
             redraw();
           }
@@ -107,14 +107,14 @@ public class XYplot extends java.awt.Canvas {
         case STATE_SHOW:
           break;
         case STATE_SCALE:
-          if (e.getButton() == 3) {
-            leftMouseReleasedHandler(e);
+          if (e.getButton() == MouseEvent.BUTTON3) {
+            rightMouseReleasedHandler(e);
             state = STATE_SHOW;
             redraw();
           }
           break;
         case STATE_PLOT_DRAGGED:
-          if (e.getButton() == 1) {
+          if (e.getButton() == MouseEvent.BUTTON1) {
             state = STATE_SHOW;
           }
           break;
@@ -229,8 +229,8 @@ public synchronized void paint(Graphics graphic) {
     baseSpace = 2 * (font.getSize());
     leftSpace = 3 * baseSpace;
     rightSpace  = 2 * baseSpace;
-    topSpace = 1 * baseSpace;
-    bottomSpace = 1 * baseSpace;
+    topSpace = baseSpace;
+    bottomSpace = baseSpace;
 
     dataArray = new double [MAX_NUM][];
     begin = new int[MAX_NUM];
@@ -407,7 +407,7 @@ public synchronized void paint(Graphics graphic) {
     if (xMin == 0.0) tmp = xMin;
     else tmp = stepX * Math.floor(xMin/stepX);
     // major ticks and labels of the X axis
-    while ((i = x1 + (int)Math.floor(d_xf * ((tmp - xMin)/(1.0*d_xm)))) <= x2) {
+    while ((i = x1 + (int)Math.floor(d_xf * ((tmp - xMin)/d_xm))) <= x2) {
       if (i < x1) {
         tmp += stepX;
         continue;
@@ -431,7 +431,7 @@ public synchronized void paint(Graphics graphic) {
     // minor ticks of the X axis
     tmp = (stepX  / 5.0) * Math.floor((5.0 * xMin)/stepX);
     graphic.setColor(Color.darkGray);
-    while ((i = x1 + (int)Math.floor(d_xf * ((tmp - xMin)/(1.0*d_xm)))) <= x2){
+    while ((i = x1 + (int)Math.floor(d_xf * ((tmp - xMin)/d_xm))) <= x2){
       if (i < x1) {
         tmp += stepX / 5.0;
         continue;
@@ -442,7 +442,7 @@ public synchronized void paint(Graphics graphic) {
     if (yMin == 0.0) tmp = yMin;
     else tmp = stepY * Math.floor(yMin/stepY);
     // major ticks and labels of the Y axis
-    while ((i = y1 + (int)Math.floor(d_yf * ((yMax - tmp)/(1.0 * d_ym)))) >= y1) {
+    while ((i = y1 + (int)Math.floor(d_yf * ((yMax - tmp)/d_ym))) >= y1) {
       if (i > y2) {
         tmp += stepY;
         continue;
@@ -462,7 +462,7 @@ public synchronized void paint(Graphics graphic) {
     // minor ticks of the Y axis
     tmp = (stepY  / 5.0) * Math.floor((5.0 * yMin)/stepY);
     graphic.setColor(Color.black);
-    while ((i = y1 + (int)Math.floor(d_yf * ((yMax - tmp)/(1.0*d_ym)))) >= y1){
+    while ((i = y1 + (int)Math.floor(d_yf * ((yMax - tmp)/d_ym))) >= y1){
       if (i > y2) {
         tmp += stepY / 5.0;
         continue;
@@ -597,14 +597,14 @@ int y1;
         // The last index drawn is either the array's last sample or n2, whichever comes first.
         if (n2 >= (n0 + this.size[j])) end = n0 + this.size[j] - 1;
         else end = n2;
-       tmp = (i + start)/(double)F;
+       tmp = (i + start)/F;
         xOld = math2phiz_x(tmp);
         tmp = scale[j] * buf[i - n0];
         yOld = math2phiz_y(tmp);
         i++;
         graphic.setColor(color[j]);
         while (i <= end) {
-          x = math2phiz_x((start + i)/(double) F);
+          x = math2phiz_x((start + i)/F);
           tmp = scale[j] * buf[i - n0];
           y = math2phiz_y(tmp);
           graphic.drawLine(xOld, yOld, x, y);
@@ -616,7 +616,7 @@ int y1;
     } // for j
   } // showArray
 
-  private void leftMousePressedHandler(MouseEvent event) {
+  private void rightMousePressedHandler(MouseEvent event) {
     int x, y, x1, x2, y1, y2;
 
     x1 = leftSpace;
@@ -628,9 +628,9 @@ int y1;
     // marker1 is set only for a press inside the plot area. Otherwise it stays 0.
     if ((x > x1) && (x < x2) && (y > y1) && (y < y2))
       marker1 = x;
-  } // leftMousePressedHandler
+  } // rightMousePressedHandler
 
-  private void leftMouseReleasedHandler(java.awt.Graphics graphic, int x, int y) {
+  private void rightMouseReleasedHandler(Graphics graphic, int x, int y) {
     int c1, c2;
     int n01, n02;
     if (marker1 <= 0) return;
@@ -642,8 +642,8 @@ int y1;
       else {
         marker2 = x;
       }
-      c1 = math2phiz_x((start + n1)/(1.0 * F));
-      c2 = math2phiz_x((start + n2)/(1.0 * F));
+      c1 = math2phiz_x((start + n1)/F);
+      c2 = math2phiz_x((start + n2)/F);
       // The pixel markers are mapped linearly onto sample indices between c1 (the pixel of n1) and
       // c2 (the pixel of n2), and adding .5 rounds to the nearest index. For example, with n1=0,
       // n2=1000, c1=60 and c2=560, marker1=160 gives n01=200.
@@ -658,10 +658,10 @@ int y1;
     }
     marker2 = 0;
     marker1 = 0;
-  } // leftMouseReleasedHandler
+  } // rightMouseReleasedHandler
 
   // zooms into the range selected between the two markers
-  private void leftMouseReleasedHandler(MouseEvent event) {
+  private void rightMouseReleasedHandler(MouseEvent event) {
     int c1, c2;
     int n01, n02;
     int x, y;
@@ -677,8 +677,8 @@ int y1;
       else {
         marker2 = x;
       }
-      c1 = math2phiz_x((start + n1)/(1.0 * F));
-      c2 = math2phiz_x((start + n2)/(1.0 * F));
+      c1 = math2phiz_x((start + n1)/F);
+      c2 = math2phiz_x((start + n2)/F);
       n01  = n1 + (int)(.5 + 1.0 * (marker1 - c1) * (n2 - n1) / (1.0 * (c2 - c1)));
       n02 = n1 + (int)(.5 + 1.0 * (marker2 - c1) * (n2 - n1) / (1.0 * (c2 - c1)));
       if ((n02 - n01) >= 2 && (n02 - n01) <= N) {
@@ -690,9 +690,9 @@ int y1;
     marker2Old = 0;
     marker2 = 0;
     marker1 = 0;
-  } // leftMouseReleasedHandler
+  } // rightMouseReleasedHandler
 
-  private void mouseMovedHandler(java.awt.Graphics graphic, int x, int y) {
+  private void mouseMovedHandler(Graphics graphic, int x, int y) {
   } // mouseMovedHandler
 
   private void mouseDraggedHandler(MouseEvent event) {
