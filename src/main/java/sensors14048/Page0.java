@@ -30,7 +30,7 @@ public class Page0 {
 		
 		copyright ="";
 		for(int i=0;i<16;i++){
-			if((char) (data[i]) != 0 )
+			if(data[i] != 0)
 				copyright += (char) (data[i]);
 			else
 				copyright += " ";
@@ -38,7 +38,7 @@ public class Page0 {
 		
 		boardID = "";
 		for(int i=0;i<16;i++){
-			if((char) (data[16 + i]) != 0 )
+			if(data[16 + i] != 0)
 				boardID += (char) (data[16 +i]);
 			else
 				boardID += " ";
@@ -46,7 +46,7 @@ public class Page0 {
 		
 		serialNumber ="";
 		for(int i=0;i<16;i++){
-			if((char) (data[32 + i]) != 0 )
+			if(data[32 + i] != 0)
 				serialNumber += (char) (data[32  + i]);
 			else
 				serialNumber += " ";
@@ -54,7 +54,7 @@ public class Page0 {
 		
 		dateManufacture ="";
 		for(int i=0;i<8;i++){
-			if((char) (data[48 + i]) != 0 )
+			if(data[48 + i] != 0)
 				dateManufacture += (char) (data[48 + i]);
 			else
 				dateManufacture += " ";
@@ -62,7 +62,7 @@ public class Page0 {
 		
 		testerID ="";
 		for(int i=0;i<4;i++){
-			if((char) (data[56 + i]) != 0 )
+			if(data[56 + i] != 0)
 				testerID += (char) (data[56 + i]);
 			else
 				testerID += " ";

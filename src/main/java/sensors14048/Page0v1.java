@@ -33,7 +33,7 @@ public class Page0v1 {
 		
 		copyright ="";
 		for(int i=0;i<16;i++){
-			if((char) (data[i]) != 0 )
+			if(data[i] != 0)
 				copyright += (char) (data[i]);
 			else
 				break;
@@ -41,7 +41,7 @@ public class Page0v1 {
 		
 		boardID = "";
 		for(int i=0;i<16;i++){
-			if((char) (data[16 + i]) != 0 )
+			if(data[16 + i] != 0)
 				boardID += (char) (data[16 +i]);
 			else
 				break;
@@ -57,7 +57,7 @@ public class Page0v1 {
 		
 		reportNumberFinalTesting ="";
 		for(int i=0;i<24;i++){
-			if((char) (data[36 + i]) != 0 )
+			if(data[36 + i] != 0)
 				reportNumberFinalTesting += (char) (data[36 + i]);
 			else
 				break;

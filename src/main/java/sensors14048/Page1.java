@@ -50,7 +50,7 @@ public class Page1 {
 		
 		coreDateTime = "";
 		for(int i=0;i<14;i++){
-			if((char) (data[12 + i]) != 0 )
+			if(data[12 + i] != 0)
 				coreDateTime += (char) (data[12 + i]);
 			else
 				coreDateTime += " ";
@@ -58,7 +58,7 @@ public class Page1 {
 		
 		coreStend = "";
 		for(int i=0;i<4;i++){
-			if((char) (data[26 + i]) != 0 )
+			if(data[26 + i] != 0)
 				coreStend += (char) (data[26 + i]);
 			else
 				coreStend += " ";
@@ -66,7 +66,7 @@ public class Page1 {
 		
 		appVersion = "";
 		for(int i=0;i<8;i++){
-			if((char) (data[32 + i]) != 0 )
+			if(data[32 + i] != 0)
 				appVersion += (char) (data[32 +i]);
 			else
 				appVersion += " ";
@@ -80,7 +80,7 @@ public class Page1 {
 		
 		appDateTime = "";
 		for(int i=0;i<14;i++){
-			if((char) (data[44 + i]) != 0 )
+			if(data[44 + i] != 0)
 				appDateTime += (char) (data[44 + i]);
 			else
 				appDateTime += " ";
@@ -88,7 +88,7 @@ public class Page1 {
 		
 		appStend = "";
 		for(int i=0;i<4;i++){
-			if((char) (data[58 + i]) != 0 )
+			if(data[58 + i] != 0)
 				appStend += (char) (data[58 + i]);
 			else
 				appStend += " ";

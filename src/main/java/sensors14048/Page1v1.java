@@ -29,7 +29,7 @@ public class Page1v1 {
 		
 		reportNumberBoardTesting = "";
 		for(int i=0;i<24;i++){
-			if((char) (data[4 + i]) != 0)
+			if(data[4 + i] != 0)
 				reportNumberBoardTesting += (char) (data[4 + i]);
 			else
 				break;
@@ -37,7 +37,7 @@ public class Page1v1 {
 		
 		comments = "";
 		for(int i=0;i<36; i++){
-			if((char) (data[28 + i]) != 0)
+			if(data[28 + i] != 0)
 				comments += (char) (data[28 + i]);
 			else
 				break;
