@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs that SensorCore20150520 and Sensor20150331 share, each run through a Decoder on the
- * module stand-in. A subclass hands the operations of its class over.
+ * The operations SensorCore20150520 and Sensor20150331 share, each run through a Decoder on the
+ * module stand-in. A subclass hands those of its class over.
  */
 public abstract class SensorOperationsTestBase {
 
