@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the 14048 sensor module on the serial line (the module is a device and
  * can't be had here). It is not the module's firmware: it keeps 64-byte pages, five data bytes and
- * the auto-send settings, and answers a Decoder's requests over a pair of streams.
+ * the auto-send interval, and answers a Decoder's requests over a pair of streams.
  */
 package sensors14048;
 
@@ -27,7 +27,6 @@ public class SensorModuleStub {
     private final byte[] request = new byte[74];
     private int requestLength = 0;
     private volatile int autoSendInterval = 1;
-    private int autoSendMode = 0;
     private Thread autoSender;
 
     public SensorModuleStub(int address) {
@@ -114,7 +113,6 @@ public class SensorModuleStub {
                 send(frame(function, new byte[] {0}));
                 break;
             case 0x17:
-                autoSendMode = request[3] & 0xFF;
                 send(frame(function, new byte[] {0}));
                 break;
             case 0xFD: {
